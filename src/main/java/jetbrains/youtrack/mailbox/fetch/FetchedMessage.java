@@ -21,6 +21,7 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.Nullable;
 import org.joda.time.DateTimeFieldType;
 

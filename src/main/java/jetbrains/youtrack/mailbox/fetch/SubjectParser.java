@@ -6,6 +6,8 @@ import java.util.regex.Pattern;
 import jetbrains.mps.baseLanguage.regexp.runtime.RegexpOperations;
 import jetbrains.mps.baseLanguage.regexp.runtime.Replacer;
 
+import org.apache.commons.lang.StringUtils;
+
 public class SubjectParser {
   private final static int PARSE_DASH = 0;
   private final static int PARSE_NUMBER_HEAD = 1;

@@ -13,5 +13,5 @@ abstract class XdFromPolicy(entity: Entity) : XdEntity(entity) {
      * Parent end of XdMailboxRule.fromPolicy: the policy belongs to one rule and is deleted with
      * it.
      */
-    var mailMapping by xdParent(XdMailboxRule::fromPolicy)
+    var mailMapping: XdMailboxRule by xdParent(XdMailboxRule::fromPolicy)
 }

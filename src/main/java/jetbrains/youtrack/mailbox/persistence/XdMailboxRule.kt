@@ -21,7 +21,7 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
 
     companion object : XdLegacyEntityType<MailRuleImpl, XdMailboxRule>()
 
-    var mailbox by xdParent(XdMailbox::rules)
+    var mailbox: XdMailbox by xdParent(XdMailbox::rules)
     var maintainer by xdLink1(XdUser)
     /**
      * Deleting the project also deletes this rule.

@@ -30,6 +30,7 @@ import jetbrains.youtrack.mailbox.persistent.SeenMessageImpl;
 import jetbrains.youtrack.mailbox.persistent.SeenMessageStatusImpl;
 
 import org.joda.time.format.DateTimeFormat;
+import org.apache.commons.lang.StringUtils;
 
 import webr.framework.controller.ControllerOperations;
 import webr.framework.function.HtmlStringUtil;

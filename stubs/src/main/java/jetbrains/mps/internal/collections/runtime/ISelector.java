@@ -1,0 +1,6 @@
+// Stands in for the host's closure type of the collections runtime.
+package jetbrains.mps.internal.collections.runtime;
+
+public interface ISelector<T, U> {
+  U select(T it);
+}
