@@ -42,9 +42,9 @@ class MailboxBadPermissionUserNotificationCase : MailboxFailureNotificationCase(
     }
 
     /**
-     * Names are the keys of empty data built without an issue, plus "to" and "fromEmail".
+     * Names are the keys of empty data built without an issue, plus "to", "fromEmail" and "project".
      */
     override fun getAvailableVariables() = createEmptyContextData(null).run {
         rootMap.keys.map { it.toString() }.toMutableSet()
-    }.also { it.add("to"); it.add("fromEmail") }
+    }.also { it.add("to"); it.add("fromEmail"); it.add("project") }
 }

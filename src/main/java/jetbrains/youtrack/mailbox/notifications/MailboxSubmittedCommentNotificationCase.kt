@@ -57,8 +57,7 @@ class MailboxSubmittedCommentNotificationCase : MailboxSubmittedNotificationCase
      * Must list every key createTestData sets, meaning the shared test keys plus "comment", so
      * keep both in step.
      */
-    override val availableVariables: Set<String>
-        get() {
+    override fun getAvailableVariables(): Set<String> {
             val set = createEmptyContextData(null).rootMap.keys.map { it.toString() }.toMutableSet()
             set += "to"
             set += "issue"

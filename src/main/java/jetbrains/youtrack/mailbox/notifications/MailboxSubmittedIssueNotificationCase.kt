@@ -39,8 +39,7 @@ class MailboxSubmittedIssueNotificationCase : MailboxSubmittedNotificationCase()
     /**
      * Mirrors the keys set by fillWithTestData, so a key added there must be added here too.
      */
-    override val availableVariables: Set<String>
-        get() {
+    override fun getAvailableVariables(): Set<String> {
             val set = createEmptyContextData(null).rootMap.keys.map { it.toString() }.toMutableSet()
             set += "to"
             set += "issue"

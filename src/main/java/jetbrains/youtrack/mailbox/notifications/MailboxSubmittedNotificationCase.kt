@@ -14,7 +14,7 @@ abstract class MailboxSubmittedNotificationCase : AbstractNotificationCase() {
 
         val SUCCESS_HEADER: NotificationHeader = object : NotificationHeaderImpl("MB_MS") {
             // Looked up on every read rather than once when the companion is initialised.
-            override val value: String get() = localizer.localizedMsg("NotificationsService.Issue_from_email")
+            override fun getValue(): String = getLocalizer().localizedMsg("NotificationsService.Issue_from_email")
         }
     }
 
@@ -29,7 +29,7 @@ abstract class MailboxSubmittedNotificationCase : AbstractNotificationCase() {
         set("issue", IssueSnapshotAdapter(issue))
         set("newUser", to)
         set("password", TEST_PASSWORD)
-        set("inReplyToMessageText", localizer.localizedMsg("MailboxSubmittedNotificationCase.First_line_of_test_message_notification_generated_in_reply_to"))
+        set("inReplyToMessageText", getLocalizer().localizedMsg("MailboxSubmittedNotificationCase.First_line_of_test_message_notification_generated_in_reply_to"))
         set("ruleMaintainer", to)
     }
 }

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.mailbox.notifications
 
 import jetbrains.charisma.main.getPrincipalManager
-import jetbrains.charisma.service.getUserProfileService
+import jetbrains.charisma.service.userProfileService
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.commands.ICommandList
@@ -58,7 +58,7 @@ class NotificationsServiceImpl : NotificationsService {
             message: FetchedMessage?,
             wikifiedTextBody: String?
     ) {
-        val notificationsProfile = getUserProfileService().getNotificationsProfile(author)
+        val notificationsProfile = userProfileService.getNotificationsProfile(author)
         // If the author turned off mailbox notifications, nothing is sent. The error notifications
         // below skip this check.
         if (notificationsProfile.isMailboxNotificationsEnabled) {
@@ -90,7 +90,7 @@ class NotificationsServiceImpl : NotificationsService {
             message: FetchedMessage?,
             wikiAdaptedTextBody: String?
     ) {
-        val notificationsProfile = getUserProfileService().getNotificationsProfile(author)
+        val notificationsProfile = userProfileService.getNotificationsProfile(author)
         if (notificationsProfile.isMailboxNotificationsEnabled) {
             val quotedBody = if (message == null) null else getQuotedBody(message, wikiAdaptedTextBody)
             val xdComment = comment.toXd<XdIssueComment>()

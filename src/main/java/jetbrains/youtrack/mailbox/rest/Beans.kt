@@ -5,8 +5,8 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.mailbox.persistent.MailboxLifecycle
 
 /**
- * Resolved by bean name on each call. A bean of another type fails the cast.
+ * Resolved by bean name on each read. A bean of another type fails the cast.
  */
-fun getMailboxLifecycle(): MailboxLifecycle = ServiceLocator.getBean("mailboxLifecycle") as MailboxLifecycle
+val mailboxLifecycle: MailboxLifecycle get() = ServiceLocator.getBean("mailboxLifecycle") as MailboxLifecycle
 
-fun getUserActionJobContainer(): UserActionJobContainer = ServiceLocator.getBean("userActionJobContainer") as UserActionJobContainer
+val userActionJobContainer: UserActionJobContainer get() = ServiceLocator.getBean("userActionJobContainer") as UserActionJobContainer

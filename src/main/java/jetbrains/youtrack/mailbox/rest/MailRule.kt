@@ -36,8 +36,8 @@ open class MailRule : MpsDatabaseEntity(), Secured {
     /**
      * This cast assumes the store is a TransientEntityStoreImpl.
      */
-    override val mpsClass: MailRuleImpl
-        get() = (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(MailRuleImpl::class.java) as MailRuleImpl
+    override fun getMpsClass(): MailRuleImpl =
+        (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(MailRuleImpl::class.java) as MailRuleImpl
 
     open val policy: FromPolicy
         get() = XodusDatabase.wrap(FromPolicy::class.java, entity) as FromPolicy

@@ -3,7 +3,7 @@ package jetbrains.youtrack.mailbox.rest
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
-import jetbrains.charisma.persistent.getLoggedInUser
+import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.hasPermission
 import jetbrains.charisma.ssl.keystore.StorageEntry
 import jetbrains.gap.resource.Entity
@@ -69,6 +69,6 @@ public open class Mailbox : MpsDatabaseEntity(), Secured {
     /**
      * Reading requires ADMIN_READ_APP; changing requires ADMIN_UPDATE_APP.
      */
-    override fun canAccess() = getLoggedInUser().hasPermission(Permission.ADMIN_READ_APP)
-    override fun canUpdate() = getLoggedInUser().hasPermission(Permission.ADMIN_UPDATE_APP)
+    override fun canAccess() = loggedInUser.hasPermission(Permission.ADMIN_READ_APP)
+    override fun canUpdate() = loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)
 }

@@ -30,12 +30,12 @@ import org.glassfish.jersey.server.ContainerRequest
 @Path("admin/integrations/mailbox/mailboxes")
 class MailboxesResource : XodusRootEntitySequenceResource(transientEntityStore, arrayOf(MailboxImpl::class.java to Mailbox::class.java)) {
 
-    fun assertAccess() {
-        assertAccess(hasPermission(loggedInUser, Permission.ADMIN_READ_APP))
+    override fun assertAccess() {
+        loggedInUser.hasPermission(Permission.ADMIN_READ_APP).assertAccess()
     }
 
-    fun assertUpdateAccess() {
-        assertAccess(hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP))
+    override fun assertUpdateAccess() {
+        loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP).assertAccess()
     }
 
     override fun doDelete(entity: DatabaseEntity) {

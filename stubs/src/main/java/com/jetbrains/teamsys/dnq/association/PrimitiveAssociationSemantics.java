@@ -4,14 +4,24 @@ package com.jetbrains.teamsys.dnq.association;
 import jetbrains.exodus.entitystore.Entity;
 
 public class PrimitiveAssociationSemantics {
+  /**
+   * Without an entity the result is nullValue; an unset boolean or integer property reads as false
+   * or 0, as primitive properties do.
+   */
   @SuppressWarnings("unchecked")
   public static <T> T get(Entity entity, String property, Class<?> type, T nullValue) {
-    Object value = entity == null ? null : entity.getProperty(property);
-    return value == null ? nullValue : (T) value;
+    if (entity == null) {
+      return nullValue;
+    }
+    Object value = entity.getProperty(property);
+    if (value == null) {
+      return type == Boolean.class ? (T) Boolean.FALSE : type == Integer.class ? (T) (Integer) 0 : nullValue;
+    }
+    return (T) value;
   }
 
   public static Object get(Entity entity, String property, Object nullValue) {
-    return get(entity, property, Object.class, nullValue);
+    return entity == null || entity.getProperty(property) == null ? nullValue : entity.getProperty(property);
   }
 
   public static void set(Entity entity, String property, Comparable value, Class<?> type) {

@@ -1,0 +1,1 @@
+Workflow mail limit of ${limit?c} messages reached

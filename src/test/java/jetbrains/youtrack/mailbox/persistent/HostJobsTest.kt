@@ -1,0 +1,106 @@
+package jetbrains.youtrack.mailbox.persistent
+
+import com.jetbrains.teamsys.dnq.database.EntityOperations
+import jetbrains.charisma.plugins.UserMergeHandler
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.mailbox.management.MailboxRuleDescriptorImpl
+import jetbrains.youtrack.mailbox.management.toDescriptor
+import jetbrains.youtrack.mailbox.persistence.XdMailboxRule
+import jetbrains.youtrack.mailbox.persistence.XdMailboxSettings
+import jetbrains.youtrack.mailbox.persistence.XdSeenMessage
+import jetbrains.youtrack.mailbox.plugin.MailboxHostedAutoUnloadRestrictor
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import kotlinx.dnq.toXd
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import standin.MailboxHost
+
+class HostJobsTest {
+    @Test
+    fun `a changed cron expression reschedules the fetch and an invalid one is refused`() {
+        MailboxHost.boot().use { host ->
+            assertThrows(IllegalArgumentException::class.java) { host.transaction { XdMailboxSettings.get().cronExpression = "every minute" } }
+            assertEquals("0 0 * * * ?", host.transaction { XdMailboxSettings.get().cronExpression })
+            host.deliver(mail("a@t"))
+            host.transaction { XdMailboxSettings.get().cronExpression = "0/2 * * * * ?" }
+            val deadline = System.currentTimeMillis() + 15000
+            while (host.transaction { host.project.getLinks("issues").count() } == 0 && System.currentTimeMillis() < deadline) Thread.sleep(200)
+            assertEquals(1, host.transaction { host.project.getLinks("issues").count() })
+        }
+    }
+
+    @Test
+    fun `disabling or removing an enabled rule cancels its running mailbox, other edits do not`() {
+        MailboxHost.boot().use { host ->
+            val lifecycle = host.context.getBean("mailboxLifecycle") as MailboxLifecycle
+            fun cancels(change: () -> Unit): Boolean {
+                lifecycle.startIfNotRunning(host.mailbox)
+                host.transaction(change)
+                return lifecycle.isCanceling(host.mailbox).also { lifecycle.finish(host.mailbox) }
+            }
+            assertEquals(listOf(false, true, false, true), listOf(
+                    cancels { host.rule.setProperty("folder", "INBOX") },
+                    cancels { host.rule.setProperty("disabled", true) },
+                    cancels { host.rule.setProperty("disabled", false) },
+                    cancels { EntityOperations.remove(host.rule) }))
+        }
+    }
+
+    @Test
+    fun `the timeout refactoring caps timeouts once, and at every start when hosted`() {
+        MailboxHost.boot().use { host ->
+            fun timeout() = host.transaction { host.mailbox.getProperty("connectionTimeOut") }
+            host.transaction { host.mailbox.setProperty("connectionTimeOut", 120) }
+            MailboxHost.applyRefactorings(host.context)
+            assertEquals(120, timeout())
+            System.setProperty("standin.hosted", "true")
+            try {
+                MailboxHost.applyRefactorings(host.context)
+            } finally {
+                System.clearProperty("standin.hosted")
+            }
+            assertEquals(60, timeout())
+        }
+    }
+
+    @Test
+    fun `the auto-unload restrictor allows unloading only without enabled rules`() {
+        MailboxHost.boot().use { host ->
+            val restrictor = host.context.getBean(MailboxHostedAutoUnloadRestrictor::class.java)
+            assertFalse(host.transaction { restrictor.canAutoUnload() })
+            host.transaction { host.rule.setProperty("disabled", true) }
+            assertTrue(host.transaction { restrictor.canAutoUnload() })
+        }
+    }
+
+    @Test
+    fun `a merged user's rules go to the successor, a deleted user's to the deleted-user placeholder`() {
+        MailboxHost.boot().use { host ->
+            val handlers = host.context.getBeansOfType(UserMergeHandler::class.java).values.sortedBy { it.priority() }
+            val rules = DnqUtils.getPersistentClassInstance(host.rule, "MailRule") as MailRuleImpl
+            host.transaction { rules.setFromPolicyFromPresentationAndUser(PredefinedUserPolicyImpl.PRESENTATION, host.admin, host.rule) }
+            host.transaction { handlers.forEach { it.userMerged(host.admin, host.reporter) } }
+            assertEquals(listOf(host.reporter, host.reporter), host.transaction { listOf(host.rule.getLink("maintainer"), rules.getFromPolicyUser(host.rule)) })
+            host.transaction { handlers.forEach { it.userDeleted(host.reporter, host.admin) } }
+            val deleted = host.context.getBean("deletedUser") as Entity
+            assertEquals(listOf(deleted, deleted), host.transaction { listOf(host.rule.getLink("maintainer"), rules.getFromPolicyUser(host.rule)) })
+        }
+    }
+
+    @Test
+    fun `rule and seen-message descriptors copy their entities`() {
+        MailboxHost.boot().use { host ->
+            host.deliver(mail("a@t"))
+            host.fetch()
+            host.transaction {
+                assertEquals(MailboxRuleDescriptorImpl(host.rule.toIdString(), null, null, false, null, null, AutoCreateUserPolicyImpl.PRESENTATION),
+                        host.rule.toXd<XdMailboxRule>().toDescriptor())
+                val seen = host.mailbox.getLinks("seenMessages").single().toXd<XdSeenMessage>().toDescriptor()
+                assertEquals(listOf("a@t", "jane@localhost", "DEMO-1", "Issue created"), listOf(seen.id, seen.fromEmail, seen.issueId, seen.status))
+            }
+        }
+    }
+}
