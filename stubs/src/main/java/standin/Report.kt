@@ -35,6 +35,8 @@ internal class Report(private val host: MailboxHost) {
             appendLine("${it.getProperty("id")}: ${statuses.getPresentation(it.getLink("status"))}, from ${it.getProperty("fromEmail")}" +
                     ", user ${it.getProperty("userLogin")}, issue ${id(it.getLink("issue"))}, comment ${it.getLink("comment")?.toIdString()}")
         }
+        appendLine("== Outbox")
+        host.context.getBean(Outbox::class.java).entries.forEach { appendLine("${it.case} to ${it.recipient}: ${it.data.keys}, ${it.mailHeaders}") }
         appendLine("== Mail sent over SMTP")
         host.sentMail().forEach { appendLine("to ${it.allRecipients.joinToString()}: ${it.subject}") }
     }

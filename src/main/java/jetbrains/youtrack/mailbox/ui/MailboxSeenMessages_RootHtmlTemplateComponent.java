@@ -71,7 +71,7 @@ public class MailboxSeenMessages_RootHtmlTemplateComponent extends TemplateCompo
   protected void initEventHandlers() {
     this.addEventHandler(new TemplateEventHandler(this.getWidget("mbcb").getEventName("change"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        MailboxSeenMessages_RootHtmlTemplateComponent.this.getTemplateParameters().put("mailbox", ControllerOperations.<Entity>getLabeledInputValue(MailboxSeenMessages_RootHtmlTemplateComponent.this.getWidget(ParameterUtil.getParameterString("mbcb")).getWidgetId(), Entity.class));
+        MailboxSeenMessages_RootHtmlTemplateComponent.this.getTemplateParameters().put("mailbox", ControllerOperations.<Entity>getLabeledInputValue(MailboxSeenMessages_RootHtmlTemplateComponent.this.getWidget("mbcb").getWidgetId(), Entity.class));
         // A newly chosen mailbox may have fewer seen messages than the previous one, so paging
         // restarts at the first page instead of keeping an index that could lie past the end.
         MailboxSeenMessages_RootHtmlTemplateComponent.this.getTemplateParameters().put("targetPage", 0);

@@ -8,15 +8,14 @@ import jetbrains.exodus.database.exceptions.ConstraintsValidationException
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityAdapter
 import jetbrains.mps.internationalization.runtime.LocalizationObject
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.mailbox.persistent.DefaultUserPolicyImpl
 import jetbrains.youtrack.mailbox.persistent.MailboxImpl
 import jetbrains.youtrack.mailbox.persistent.MailboxLifecycle
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import org.glassfish.jersey.internal.MapPropertiesDelegate
 import org.glassfish.jersey.server.ContainerRequest
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -152,13 +151,13 @@ class MailboxRestTest {
                 maintainer = User().apply { id = h.reporter.toIdString() }
             }) as MailRule
         }
-        val policy = object : MailRule() {
+        val newPolicy = object : MailRule() {
             override val policy = FromPolicy().apply { policy = DefaultUserPolicyImpl.PRESENTATION; user = User().apply { id = h.reporter.toIdString() } }
         }
-        h.asUser(h.admin) { h.rules().update(rule.id!!, policy) }
+        h.asUser(h.admin) { h.rules().update(rule.id!!, newPolicy) }
         with(h.asUser(h.admin) { h.rules().get(rule.id!!) as MailRule }) {
             assertEquals(listOf(created.id, h.project.toIdString(), h.reporter.toIdString(), "INBOX"), listOf(mailbox!!.id, project!!.id, maintainer!!.id, folder))
-            assertEquals(h.reporter.toIdString(), this.policy.user!!.id)
+            assertEquals(listOf(DefaultUserPolicyImpl.PRESENTATION, h.reporter.toIdString()), listOf(this.policy.policy, this.policy.user!!.id))
             assertEquals("", warning)
         }
     }
@@ -196,7 +195,7 @@ class MailboxRestTest {
         h.transaction {
             assertTrue(h.mailbox.store.getAll("Mailbox").isEmpty())
             assertTrue(h.mailbox.store.getAll("SeenMessage").isEmpty())
-            assertFalse(h.mailbox.store.getAll("MailRule").any())
+            assertTrue(h.mailbox.store.getAll("MailRule").isEmpty())
         }
     }
 }

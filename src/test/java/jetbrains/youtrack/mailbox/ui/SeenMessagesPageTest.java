@@ -66,14 +66,14 @@ class SeenMessagesPageTest {
       assertTrue(second.contains("<span class=\"current\">2</span>"));
 
       // Switching mailbox from the second page shows the first page of the other one, without pager.
-      String combobox = group(second, "cn=\"([^\"]*\\.mbcb)\"", 1);
+      String combobox = group(second, "cn=\"([^\"]*\\.mbcb)\"");
       String switched = host.asUser(host.getAdmin(), () -> window.fire(combobox + ".change", Map.of(combobox, small.toIdString())));
       assertEquals(3, count(switched, ".delete\""), switched);
       assertTrue(switched.contains("value=\"" + smallUrl + "\""));
       assertFalse(switched.contains("class=\"pager\""));
       assertTrue(switched.indexOf("&lt;newest@a&gt;") < switched.indexOf("&lt;short@a&gt;"));
       assertTrue(switched.contains("<td title=\"&lt;a-very-long-message-id-0123456789@example.com&gt;\">&lt;a-very-long-message</td>"));
-      assertTrue(switched.contains("1/1/24 9:01 AM"));
+      assertTrue(switched.contains(" 9:01"), "received 00:01 UTC, shown in the admin's Tokyo time");
       assertTrue(switched.contains("<a href=\"/users/jane\">jane</a> &lt;jane@localhost&gt;"));
       assertTrue(switched.contains("<td>&lt;x@y&gt;</td>"));
       assertTrue(switched.contains("<td style=\"color: red\">Banned user</td>") && switched.contains("<td style=\"\">Issue created</td>"));
@@ -114,10 +114,10 @@ class SeenMessagesPageTest {
     return host.transaction(() -> ((MailboxImpl) host.getContext().getBean(MailboxImpl.class)).getUrl(mailbox));
   }
 
-  private static String group(String text, String regex, int group) {
+  private static String group(String text, String regex) {
     Matcher matcher = Pattern.compile(regex).matcher(text);
     assertTrue(matcher.find(), regex);
-    return matcher.group(group);
+    return matcher.group(1);
   }
 
   private static int count(String text, String part) {

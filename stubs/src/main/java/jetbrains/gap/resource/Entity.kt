@@ -21,7 +21,7 @@ abstract class Entity {
      */
     fun provides(property: KProperty1<*, *>): Boolean {
         val getter = property.javaGetter ?: return property.name in given
-        return property.name in given
+        return property.name in given || javaClass.getMethod(getter.name).declaringClass != getter.declaringClass
     }
 
     /** Takes values only from an input of this entity's kind. */

@@ -42,7 +42,7 @@ class MailMessageBuilder(private val listener: MailSendListener) {
     fun addCustomHeaders(headers: Map<String, String>) { this.headers += headers }
 
     /** Sends the html with its plain-text alternative; a given Message-ID is kept, in angle brackets. */
-    fun send(): Boolean = try {
+    fun send() = try {
         val message = object : MimeMessage(service.session) {
             override fun updateMessageID() {
                 if (getHeader("Message-ID") == null) super.updateMessageID()
@@ -58,9 +58,7 @@ class MailMessageBuilder(private val listener: MailSendListener) {
         headers.forEach { (name, value) -> message.setHeader(name, if (name == "Message-ID") "<$value>" else value) }
         Transport.send(message)
         listener.onSuccess((to + cc).map { it.address }.toTypedArray())
-        true
     } catch (e: Exception) {
         listener.onFailure(e)
-        false
     }
 }

@@ -32,7 +32,7 @@ abstract class XodusRootEntitySequenceResource(
     @GET
     fun list(): List<DatabaseEntity> = store.transactional {
         assertAccess()
-        store.getAll(type).map(::wrap)
+        store.getAll(type).map(::wrap).filter { it !is jetbrains.gap.resource.Secured || it.canAccess() }
     }
 
     @GET

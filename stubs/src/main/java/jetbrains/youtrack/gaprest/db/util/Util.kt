@@ -25,7 +25,7 @@ inline fun <reified T : DatabaseEntity> find(incoming: T): T {
 /** Links this entity to the stored entity the input's link refers to, when the input has the link. */
 @Suppress("UNCHECKED_CAST")
 inline fun <T : Entity, reified L : DatabaseEntity> T.applyLink(that: Entity, prop: KMutableProperty1<T, L?>) {
-    if (that.provides(prop)) Unit
+    if (that.provides(prop)) prop.set(this, prop.get(that as T)?.let { find(it) })
 }
 
 /** Refuses changes while the host runs read-only (system property standin.readOnly). */
