@@ -29,6 +29,24 @@ class HostJobsTest {
             val deadline = System.currentTimeMillis() + 15000
             while (host.transaction { host.project.getLinks("issues").count() } == 0 && System.currentTimeMillis() < deadline) Thread.sleep(200)
             assertEquals(1, host.transaction { host.project.getLinks("issues").count() })
+            host.transaction { (DnqUtils.getPersistentClassInstance(host.mailbox, "Mailbox") as MailboxImpl).notifyMaintainersAboutInacceptedCronExpression(host.mailbox) }
+            val badCron = host.outbox().last()
+            assertEquals(listOf("mailbox_bad_cron", "Root", 5), listOf(badCron.case, badCron.recipient, badCron.data["minFetchingInterval"]))
+        }
+    }
+
+    @Test
+    fun `in hosted mode a fetch takes at most the hosted count, and the next waits for the minimum interval`() {
+        System.setProperty("standin.hosted", "true")
+        try {
+            MailboxHost.boot().use { host ->
+                listOf("a@t", "b@t", "c@t").forEach { host.deliver(mail(it)) }
+                host.fetch()
+                host.fetch()
+                assertEquals(MailboxImpl.MAX_FETCHED_COUNT_FOR_HOSTED_YOUTRACK, host.transaction { host.project.getLinks("issues").count() })
+            }
+        } finally {
+            System.clearProperty("standin.hosted")
         }
     }
 

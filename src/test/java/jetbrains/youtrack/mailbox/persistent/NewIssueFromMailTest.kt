@@ -75,6 +75,7 @@ class NewIssueFromMailTest {
                 assertEquals(SeenMessageStatusImpl.ISSUE_CREATED.get(), seen.getLink("status"))
                 assertEquals(issue, seen.getLink("issue"))
             }
+            assertEquals(listOf("mailbox_submitted_issue" to "Jane Doe"), host.outbox().map { it.case to it.recipient })
         }
     }
 

@@ -3,6 +3,7 @@ package jetbrains.youtrack.mailbox.persistent
 import jetbrains.charisma.persistence.user.UserImpl
 import jetbrains.charisma.persistent.IssueImpl
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.mailbox.notifications.MailboxBadCommandNotificationData
 import jetbrains.youtrack.notifications.sending.MessageIdUtils
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -27,6 +28,7 @@ class RejectionsTest {
             assertEquals(0, host.issueCount())
             assertEquals(listOf(SeenMessageStatusImpl.BANNED_USER, SeenMessageStatusImpl.NO_PERMISSIONS_USER, SeenMessageStatusImpl.INVALID_EMAIL_FORMAT).map { it.get() },
                     listOf("a@t", "b@t", "c@t").map { host.status(it) })
+            assertEquals(listOf("mailbox_user_with_no_rights" to "Root"), host.outbox().map { it.case to it.recipient })
         }
     }
 
@@ -62,6 +64,8 @@ class RejectionsTest {
             assertEquals(0, host.issueCount())
             assertEquals(SeenMessageStatusImpl.COMMAND_FAILED.get(), host.status("a@t"))
             assertEquals(0, host.transaction { DnqUtils.getTransientStore().getAll("PersistentFile").size })
+            val badCommand = host.outbox().single { it.case == "mailbox_bad_command" }.data["commandList"] as MailboxBadCommandNotificationData.CommandListAdapter
+            assertEquals(listOf("tag ok", "bogus"), badCommand.badCommands.asSequence().map { it.toString() }.toList())
             host.transaction { host.rule.setProperty("newIssueCommand", "tag ok") }
             host.fetch()
             assertEquals(SeenMessageStatusImpl.ISSUE_CREATED.get(), host.status("a@t"))

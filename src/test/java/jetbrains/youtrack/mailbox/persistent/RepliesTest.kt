@@ -35,6 +35,7 @@ class RepliesTest {
                 assertEquals(issue, seen.getLink("issue"))
             }
             assertEquals(SeenMessageStatusImpl.INVALID_EMAIL_FORMAT.get(), host.status("d@t"))
+            assertEquals(listOf("mailbox_submitted_issue", "mailbox_submitted_comment", "mailbox_submitted_comment"), host.outbox().map { it.case })
         }
     }
 

@@ -28,6 +28,8 @@ class SendersTest {
             host.transaction {
                 val reporter = IssueImpl.fromId("DEMO-1")!!.getLink("reporter")!!
                 assertEquals(listOf("bob1", "bob@mail.test", "Bob Smith"), listOf("login", "email", "fullName").map { reporter.getProperty(it) })
+                assertEquals(reporter, host.outbox().single().data["newUser"])
+                assertEquals(reporter.getProperty("password"), host.outbox().single().data["password"])
             }
         }
     }
@@ -46,6 +48,8 @@ class SendersTest {
             assertEquals(listOf("jane"), host.reporters())
             assertEquals(SeenMessageStatusImpl.UNRESOLVED_USER.get(), host.status("b@t"))
             assertEquals(0, host.transaction { UserImpl.all().count { it.getProperty("email") == "stranger@mail.test" } })
+            val badUser = host.outbox().single { it.case == "mailbox_bad_user" }
+            assertEquals(listOf("Root", "stranger@mail.test", host.project), listOf(badUser.recipient, badUser.data["fromEmail"], badUser.data["project"]))
         }
     }
 
