@@ -13,8 +13,8 @@ object HostData {
     fun notificationsConfig(): Entity = store.transactional {
         store.getAll("NotificationsConfig").firstOrNull() ?: store.newEntity("NotificationsConfig").apply {
             setProperty("enableSmtp", true)
-            setProperty("smtpFrom", System.getProperty("standin.smtpFrom", "youtrack@localhost"))
-            setProperty("baseUrl", System.getProperty("standin.baseUrl", "http://localhost:8080/youtrack"))
+            setProperty("smtpFrom", System.getProperty("standin.smtpFrom", "notifications@localhost"))
+            setProperty("baseUrl", System.getProperty("standin.baseUrl", "http://localhost:8080"))
         }
     }
 

@@ -17,7 +17,7 @@ public class SeenMessageStatusImpl extends BasePersistentClassImpl {
   public static final PredefinedEntity BANNED_USER = status("Banned_user", true, false);
   public static final PredefinedEntity UNRESOLVED_USER = status("Unresolved_user", true, false);
   public static final PredefinedEntity NO_PERMISSIONS_USER = status("No_permissions_user", true, false);
-  public static final PredefinedEntity YOUTRACK_NOTIFICATION = status("YouTrack_notification", false, false);
+  public static final PredefinedEntity YOUTRACK_NOTIFICATION = status("Own_notification", false, false);
   public static final PredefinedEntity COMMAND_FAILED = status("Command_failed", true, true);
   public static final PredefinedEntity COMMENT_CREATED = status("Comment_created", false, false);
   public static final PredefinedEntity ISSUE_CREATED = status("Issue_created", false, false);

@@ -34,7 +34,7 @@ class WorkflowMailTest {
             val sent = host.sentMail()
             assertEquals(3, sent.size)
             val mail = sent.first()
-            assertEquals(listOf("youtrack@localhost", "Demo project"), listOf(mail.fromAddress.address, mail.fromAddress.personal))
+            assertEquals(listOf("notifications@localhost", "Demo project"), listOf(mail.fromAddress.address, mail.fromAddress.personal))
             assertEquals(listOf("YouTrack", "auto-generated", "localhost", "<printer@mail.test>"),
                     listOf("X-Mailer", "Auto-Submitted", "X-YouTrack-Host", "In-Reply-To").map { mail.getHeader(it, null) })
             assertEquals("Fixed & tested", mail.plainText)
@@ -60,7 +60,7 @@ class WorkflowMailTest {
                 assertEquals(listOf("Note 0", "Note 1", "Workflow mail limit of 2 messages reached"), sent.map { it.subject })
                 val warning = sent.last()
                 assertEquals(listOf("root@localhost"), warning.allRecipients.map { (it as InternetAddress).address })
-                assertEquals(listOf("youtrack@localhost", "Helpdesk"), listOf(warning.fromAddress.address, warning.fromAddress.personal))
+                assertEquals(listOf("notifications@localhost", "Helpdesk"), listOf(warning.fromAddress.address, warning.fromAddress.personal))
                 val text = warning.plainText.toString()
                 assertTrue(text.contains("support@localhost") && text.contains("Japan"), text)
                 assertEquals(listOf(4, 4), listOf(host.count("notificationToUnregisteredUserSent"), host.count("notificationFromWorkflowToUnregistered")))

@@ -7,7 +7,7 @@ import java.util.UUID;
 import org.apache.commons.lang.StringUtils;
 
 public class MessageIdUtils {
-  private static final String DOMAIN = "@notifications.youtrack";
+  private static final String DOMAIN = "@notifications.host";
 
   /** Without angle brackets; the mail builder adds them. */
   public static String generateIssueId() {
