@@ -11,8 +11,4 @@ public class RuleEngine {
   public void removeIgnoreThread() {
     ignored.set(false);
   }
-
-  public boolean isIgnored() {
-    return ignored.get();
-  }
 }
