@@ -5,8 +5,10 @@ package standin
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
+import com.jetbrains.teamsys.dnq.database.EntityOperations
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import jetbrains.charisma.persistence.user.UserImpl
+import jetbrains.charisma.plugins.UserMergeHandler
 import jetbrains.charisma.refactoring.Refactoring
 import jetbrains.charisma.scheduling.LocalCronScheduling
 import jetbrains.exodus.entitystore.Entity
@@ -152,6 +154,20 @@ class MailboxHost private constructor(
 
     /** Messages that arrived over SMTP, for every account but the rule's. */
     fun sentMail(): List<MimeMessage> = greenMail.receivedMessages.filter { m -> m.allRecipients.none { it.toString().contains(ACCOUNT) } }
+
+    /** Deletes a user as the host does: every UserMergeHandler by priority, then the user itself. */
+    fun deleteUser(user: Entity, successor: Entity) = transaction {
+        userMergeHandlers().forEach { it.userDeleted(user, successor) }
+        EntityOperations.remove(user)
+    }
+
+    /** Merges one user into another as the host does: every UserMergeHandler by priority, then drops the first. */
+    fun mergeUsers(from: Entity, into: Entity) = transaction {
+        userMergeHandlers().forEach { it.userMerged(from, into) }
+        EntityOperations.remove(from)
+    }
+
+    private fun userMergeHandlers() = context.getBeansOfType(UserMergeHandler::class.java).values.sortedBy { it.priority() }
 
     fun report(): String = transaction { Report(this).toString() }
 

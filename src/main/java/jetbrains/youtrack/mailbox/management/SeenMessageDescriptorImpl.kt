@@ -1,5 +1,6 @@
 package jetbrains.youtrack.mailbox.management
 
+import java.io.Serializable
 import java.util.Date
 
 /**
@@ -10,4 +11,4 @@ data class SeenMessageDescriptorImpl(override val entityId: String,
                                      override val fromEmail: String?,
                                      override val timestamp: Date,
                                      override val issueId: String?,
-                                     override val status: String?) : SeenMessageDescriptor
+                                     override val status: String?) : SeenMessageDescriptor, Serializable

@@ -1,10 +1,11 @@
 package jetbrains.youtrack.mailbox.persistent
 
 import com.jetbrains.teamsys.dnq.database.EntityOperations
-import jetbrains.charisma.plugins.UserMergeHandler
+import jetbrains.charisma.persistence.user.UserImpl
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.mailbox.management.MailboxRuleDescriptorImpl
 import jetbrains.youtrack.mailbox.management.toDescriptor
+import jetbrains.youtrack.mailbox.persistence.MailboxWatchdog
 import jetbrains.youtrack.mailbox.persistence.XdMailboxRule
 import jetbrains.youtrack.mailbox.persistence.XdMailboxSettings
 import jetbrains.youtrack.mailbox.persistence.XdSeenMessage
@@ -17,6 +18,15 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.MailboxHost
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 class HostJobsTest {
     @Test
@@ -95,29 +105,75 @@ class HostJobsTest {
     }
 
     @Test
-    fun `a merged user's rules go to the successor, a deleted user's to the deleted-user placeholder`() {
+    fun `a merged user's rules go to the successor, a deleted user's or a guest's to the deleted-user placeholder`() {
         MailboxHost.boot().use { host ->
-            val handlers = host.context.getBeansOfType(UserMergeHandler::class.java).values.sortedBy { it.priority() }
             val rules = DnqUtils.getPersistentClassInstance(host.rule, "MailRule") as MailRuleImpl
+            fun owners() = host.transaction { listOf(host.rule.getLink("maintainer"), rules.getFromPolicyUser(host.rule)) }
             host.transaction { rules.setFromPolicyFromPresentationAndUser(PredefinedUserPolicyImpl.PRESENTATION, host.admin, host.rule) }
-            host.transaction { handlers.forEach { it.userMerged(host.admin, host.reporter) } }
-            assertEquals(listOf(host.reporter, host.reporter), host.transaction { listOf(host.rule.getLink("maintainer"), rules.getFromPolicyUser(host.rule)) })
-            host.transaction { handlers.forEach { it.userDeleted(host.reporter, host.admin) } }
+            host.mergeUsers(host.admin, host.reporter)
+            assertEquals(listOf(host.reporter, host.reporter), owners())
+            host.deleteUser(host.reporter, host.admin)
             val deleted = host.context.getBean("deletedUser") as Entity
-            assertEquals(listOf(deleted, deleted), host.transaction { listOf(host.rule.getLink("maintainer"), rules.getFromPolicyUser(host.rule)) })
+            assertEquals(listOf(deleted, deleted), owners())
+            val (joe, guest) = host.transaction { UserImpl.create("joe", "joe@t", "Joe") to UserImpl.create("guest", null, "Guest").apply { setProperty("guest", true) } }
+            host.transaction {
+                host.rule.setLink("maintainer", joe)
+                rules.setFromPolicyFromPresentationAndUser(DefaultUserPolicyImpl.PRESENTATION, joe, host.rule)
+            }
+            host.mergeUsers(joe, guest)
+            assertEquals(listOf(deleted, deleted), owners())
         }
     }
 
     @Test
-    fun `rule and seen-message descriptors copy their entities`() {
+    fun `rule and seen-message descriptors are serializable copies of their entities`() {
         MailboxHost.boot().use { host ->
             host.deliver(mail("a@t"))
             host.fetch()
-            host.transaction {
-                assertEquals(MailboxRuleDescriptorImpl(host.rule.toIdString(), null, null, false, null, null, AutoCreateUserPolicyImpl.PRESENTATION),
-                        host.rule.toXd<XdMailboxRule>().toDescriptor())
-                val seen = host.mailbox.getLinks("seenMessages").single().toXd<XdSeenMessage>().toDescriptor()
-                assertEquals(listOf("a@t", "jane@localhost", "DEMO-1", "Issue created"), listOf(seen.id, seen.fromEmail, seen.issueId, seen.status))
+            val (rule, seen) = host.transaction {
+                host.rule.toXd<XdMailboxRule>().toDescriptor() to host.mailbox.getLinks("seenMessages").single().toXd<XdSeenMessage>().toDescriptor()
+            }
+            assertEquals(MailboxRuleDescriptorImpl(host.rule.toIdString(), null, null, false, null, null, AutoCreateUserPolicyImpl.PRESENTATION), rule)
+            assertEquals(listOf("a@t", "jane@localhost", "DEMO-1", "Issue created"), listOf(seen.id, seen.fromEmail, seen.issueId, seen.status))
+            listOf(rule, seen).forEach { descriptor ->
+                val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(descriptor) } }.toByteArray()
+                assertEquals(descriptor, ObjectInputStream(ByteArrayInputStream(bytes)).readObject())
+            }
+        }
+    }
+
+    @Test
+    fun `the watchdog's check closes a store that hangs in a fetch past the timeout`() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            val hanging = CountDownLatch(1)
+            // A POP3 server that signs in and then never answers STAT.
+            thread(isDaemon = true) {
+                server.accept().use { socket ->
+                    val out = socket.getOutputStream()
+                    out.write("+OK ready\r\n".toByteArray())
+                    socket.getInputStream().bufferedReader().lineSequence().forEach { line ->
+                        if (line.startsWith("STAT")) hanging.countDown() else out.write("${if (line.startsWith("CAPA")) "-ERR" else "+OK"}\r\n".toByteArray())
+                    }
+                }
+            }
+            MailboxHost.boot().use { host ->
+                host.transaction { host.mailbox.setProperty("port", server.localPort) }
+                val fetch = thread { host.fetch() }
+                assertTrue(hanging.await(10, TimeUnit.SECONDS))
+                val watchdog = host.context.getBean("mailboxIntegrationWatchdog") as MailboxWatchdog
+                val check = MailboxWatchdog::class.java.getDeclaredMethod("checkHangedConnections").apply { isAccessible = true }
+                check.invoke(watchdog)
+                fetch.join(500)
+                assertTrue(fetch.isAlive)
+                System.setProperty(MailboxWatchdog.HANGED_CONNECTION_TIMEOUT, "0")
+                try {
+                    Thread.sleep(10)
+                    check.invoke(watchdog)
+                } finally {
+                    System.clearProperty(MailboxWatchdog.HANGED_CONNECTION_TIMEOUT)
+                }
+                fetch.join(10000)
+                assertFalse(fetch.isAlive)
             }
         }
     }
