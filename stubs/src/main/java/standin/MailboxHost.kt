@@ -152,8 +152,11 @@ class MailboxHost private constructor(
     /** One run of every cron job, as the host's scheduler makes it. */
     fun fetch() = context.getBeansOfType(LocalCronScheduling::class.java).values.forEach { it.run() }
 
-    /** Messages that arrived over SMTP, for every account but the rule's. */
-    fun sentMail(): List<MimeMessage> = greenMail.receivedMessages.filter { m -> m.allRecipients.none { it.toString().contains(ACCOUNT) } }
+    /** Messages that arrived over SMTP, for every account but the rule's, whose inbox holds what [deliver] put there. */
+    fun sentMail(): List<MimeMessage> {
+        val inbox = greenMail.managers.imapHostManager.getInbox(greenMail.userManager.getUser(ACCOUNT)).messages.map { it.mimeMessage }
+        return greenMail.receivedMessages.filter { m -> inbox.none { it === m } }
+    }
 
     /** Deletes a user as the host does: every UserMergeHandler by priority, then the user itself. */
     fun deleteUser(user: Entity, successor: Entity) = transaction {

@@ -57,13 +57,13 @@ class EmailSenderImpl : EmailSender {
         val headers : MutableMap<String, String> = createYouTrackHeaders()
 
         val messageId : String = MessageIdUtils.generateIssueId()
-        // Thread the mail under the message already seen for this issue and remember the new id
-        val relatedMessage = XdSeenMessage.Companion.query(XdSeenMessage::issue eq relatedIssue?.toXd<XdIssue>()).firstOrNull()?.apply {
+        // Thread the mail under the message already seen for this issue, if any, and remember the new id
+        val relatedMessage = relatedIssue?.let { XdSeenMessage.Companion.query(XdSeenMessage::issue eq it.toXd<XdIssue>()).firstOrNull() }?.apply {
             // The stored id is wrapped in angle brackets here, while the new id is appended to
             // relatedIds as is.
             headers[IN_REPLY_TO_HEADER] = "<${id}>"
             // relatedIds is a space-separated list with a leading space. Starting from null,
-            // adding m1 gives " m1", and then adding m2 gives " m1 m2". With no seen message, no
+            // adding m1 gives " m1", and then adding m2 gives " m1 m2". With no issue or no seen message, no
             // threading header is added and nothing is recorded.
             if (relatedIds == null) {
                 relatedIds = ""

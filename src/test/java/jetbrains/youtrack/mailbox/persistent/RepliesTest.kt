@@ -40,19 +40,20 @@ class RepliesTest {
     }
 
     @Test
-    fun `a reply the author may not read, or to a deleted issue, opens a new issue`() {
+    fun `a reply the author may not read, or to a deleted issue by thread or subject, opens a new issue`() {
         MailboxHost.boot().use { host ->
             host.deliver(mail("a@t"))
             host.fetch()
             host.transaction { UserImpl.create("bob", "bob@localhost", "Bob", Permission.CREATE_ISSUE, Permission.CREATE_COMMENT) }
             host.deliver(mail("b@t", from = "bob@localhost", subject = "Re: Printer broken", headers = "In-Reply-To: <a@t>\n"))
             host.fetch()
-            host.transaction { IssueImpl.fromId("DEMO-1")!!.setProperty("deleted", true) }
+            val deleted = host.transaction { IssueImpl.fromId("DEMO-1")!!.apply { setProperty("deleted", true) } }
             host.deliver(mail("c@t", subject = "Re: Printer broken", headers = "In-Reply-To: <a@t>\n"))
+            host.deliver(mail("d@t", subject = "DEMO-1 any news?"))
             host.fetch()
             host.transaction {
-                assertEquals(listOf("bob", "jane"), listOf("DEMO-2", "DEMO-3").map { IssueImpl.fromId(it)!!.getLink("reporter")!!.getProperty("login") })
-                assertEquals(0, IssueImpl.fromId("DEMO-1")!!.getLinks("comments").count())
+                assertEquals(listOf("bob", "jane", "jane"), listOf("DEMO-2", "DEMO-3", "DEMO-4").map { IssueImpl.fromId(it)!!.getLink("reporter")!!.getProperty("login") })
+                assertEquals(0, deleted.getLinks("comments").count())
             }
         }
     }

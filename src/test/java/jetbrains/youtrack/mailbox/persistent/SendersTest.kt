@@ -47,6 +47,8 @@ class SendersTest {
             }
             assertEquals(listOf("jane"), host.reporters())
             assertEquals(SeenMessageStatusImpl.UNRESOLVED_USER.get(), host.status("b@t"))
+            val statuses = DnqUtils.getPersistentClassInstance(null, "SeenMessageStatus") as SeenMessageStatusImpl
+            assertEquals("Unresolved user", host.transaction { statuses.getPresentation(host.status("b@t")) })
             assertEquals(0, host.transaction { UserImpl.all().count { it.getProperty("email") == "stranger@mail.test" } })
             val badUser = host.outbox().single { it.case == "mailbox_bad_user" }
             assertEquals(listOf("Root", "stranger@mail.test", host.project), listOf(badUser.recipient, badUser.data["fromEmail"], badUser.data["project"]))

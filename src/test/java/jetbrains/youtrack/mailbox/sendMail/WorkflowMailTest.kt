@@ -26,9 +26,10 @@ class WorkflowMailTest {
     private val MimeMessage.plainText get() = (content as MimeMultipart).getBodyPart(0).content
 
     @Test
-    fun `workflow mail goes out over SMTP and a reply to it threads back to the issue`() {
+    fun `workflow mail goes out over SMTP, a recipient's reply to it threads back to the issue, and mail for no issue threads nowhere`() {
         MailboxHost.boot().use { host ->
             host.deliver("From: jane@localhost\nTo: support@localhost\nSubject: Printer\nMessage-ID: <printer@mail.test>\n\nIt jams.\n")
+            host.deliver("From: jane@localhost\nTo: support@localhost\nSubject: Re: Printer\nIn-Reply-To: <printer@mail.test>\nMessage-ID: <blank@mail.test>\n\n\n")
             host.fetch()
             host.workflow("sendMailExported", "", "a@mail.test, b@mail.test", "c@mail.test", "Printer", "<p>Fixed &amp; tested</p>", "DEMO-1")
             val sent = host.sentMail()
@@ -39,7 +40,9 @@ class WorkflowMailTest {
                     listOf("X-Mailer", "Auto-Submitted", "X-YouTrack-Host", "In-Reply-To").map { mail.getHeader(it, null) })
             assertEquals("Fixed & tested", mail.plainText)
             assertEquals(3, host.count("emailNotificationWasSent"))
-            host.deliver("From: jane@localhost\nTo: support@localhost\nSubject: Thanks\nIn-Reply-To: ${mail.messageID}\n" +
+            host.workflow("sendMailExported", "", "d@mail.test", null, "Other", "<p>Other</p>", "NONE-1")
+            assertEquals(null, host.sentMail().single { it.subject == "Other" }.getHeader("In-Reply-To", null))
+            host.deliver("From: a@mail.test\nTo: support@localhost\nSubject: Thanks\nIn-Reply-To: ${mail.messageID}\n" +
                     "Message-ID: <reply@mail.test>\n\nThanks.\n")
             host.fetch()
             host.transaction {

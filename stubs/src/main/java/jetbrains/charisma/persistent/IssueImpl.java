@@ -42,7 +42,8 @@ public class IssueImpl extends BasePersistentClassImpl {
     Entity project = QueryOperations.getFirst(QueryOperations.query(null, "Project", new PropertyEqual("shortName", id.substring(0, dash))));
     try {
       Integer number = Integer.valueOf(id.substring(dash + 1));
-      return project == null ? null : QueryOperations.getFirst(QueryOperations.query(project.getLinks("issues"), "Issue", new PropertyEqual("numberInProject", number)));
+      Entity issue = project == null ? null : QueryOperations.getFirst(QueryOperations.query(project.getLinks("issues"), "Issue", new PropertyEqual("numberInProject", number)));
+      return issue == null || Boolean.TRUE.equals(issue.getProperty("deleted")) ? null : issue;
     } catch (NumberFormatException e) {
       return null;
     }

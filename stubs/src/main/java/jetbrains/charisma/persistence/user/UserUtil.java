@@ -19,7 +19,7 @@ public class UserUtil {
   public static Entity findOrCreateAndImport(String login, String email, String password, String fullName, Object details) {
     Entity user = findByLogin(login);
     if (user == null) {
-      user = UserImpl.create(login, email, fullName == null ? login : fullName, Permission.CREATE_ISSUE, Permission.CREATE_COMMENT);
+      user = UserImpl.create(login, email, fullName == null ? login : fullName, Permission.CREATE_ISSUE, Permission.CREATE_COMMENT, Permission.READ_ISSUE);
       user.setProperty("password", password);
     }
     return user;
