@@ -4,6 +4,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +101,9 @@ public class AttachmentCollectorPartsVisitor implements MessagePartsVisitor {
         CountingOutputStream nullOutput = new CountingOutputStream(new NullOutputStream());
         // The part is read twice. This pass only counts bytes for the size field, and the second
         // getInputStream call supplies the stored content.
-        IOUtils.copyLarge(part.getInputStream(), nullOutput);
+        try (InputStream countedInput = part.getInputStream()) {
+          IOUtils.copyLarge(countedInput, nullOutput);
+        }
 
         Entity issueAttachment = IssueAttachmentImpl.constructor(part.getInputStream(), fileName, "", contentType);
         PrimitiveAssociationSemantics.set(issueAttachment, "size", Long.valueOf(nullOutput.getByteCount()), Long.class);
@@ -134,7 +137,7 @@ public class AttachmentCollectorPartsVisitor implements MessagePartsVisitor {
       if (index > 0) {
         String baseName = FilenameUtils.getBaseName(fileName);
         String ext = FilenameUtils.getExtension(fileName);
-        fileName = baseName + index + "." + ext;
+        fileName = baseName + index + (ext.length() > 0 ? "." + ext : "");
       }
     }
     return fileName;

@@ -135,9 +135,9 @@ public class FetchedMessage {
   public String getReplyTo() throws MessagingException {
     Address[] addresses = getMessage().getReplyTo();
 
-    // An empty Reply-To falls back to the sender address; several addresses are joined with
-    // spaces.
-    if (addresses.length == 0) { //some clients does not set reply-to header at all
+    // A missing or empty Reply-To falls back to the sender address; several addresses are joined
+    // with spaces.
+    if (addresses == null || addresses.length == 0) { //some clients does not set reply-to header at all
       return getFromEmail();
     }
     return trimReplyTo(IterableUtils.join(Sequence.fromIterable(selectRecipients(addresses)), " "));

@@ -18,7 +18,7 @@ public class SubjectParser {
    * Not anchored, so every prefix in the subject is removed. For example, "Re: Fwd[2]: x" gives
    * "x" after trimming.
    */
-  private static Pattern REPLY_PREFIX_PATTERN = Pattern.compile("(?:Re|Fwd|Fw)(?:\\[\\d+\\])?:", Pattern.CASE_INSENSITIVE);
+  private static Pattern REPLY_PREFIX_PATTERN = Pattern.compile("\\b(?:Re|Fwd|Fw)(?:\\[\\d+\\])?:", Pattern.CASE_INSENSITIVE);
 
   /**
    * Returns the first standalone "<name>-<digits>" in the subject's own case, or null. With "JT",

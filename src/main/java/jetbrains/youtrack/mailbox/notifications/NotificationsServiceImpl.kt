@@ -222,7 +222,7 @@ class NotificationsServiceImpl : NotificationsService {
 
     /**
      * Builds a quote header of sender, optional sent date and subject, one per '\n'-separated
-     * line, followed by the body text.
+     * line, followed by the body text, if any.
      */
     private fun getQuotedBody(message: FetchedMessage, wikiAdaptedTextBody: String?): String {
         val newLine = '\n'
@@ -237,7 +237,7 @@ class NotificationsServiceImpl : NotificationsService {
         }
         builder.append(getLocalizer().localizedMsg("NotificationsService.Subject_{0}", message.subject))
                 .append(newLine)
-        builder.append(wikiAdaptedTextBody)
+        builder.append(wikiAdaptedTextBody ?: "")
         return builder.toString()
     }
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.annotation.PostConstruct
+import javax.annotation.PreDestroy
 import javax.mail.Store
 import javax.mail.event.ConnectionAdapter
 import javax.mail.event.ConnectionEvent
@@ -45,6 +46,11 @@ open class MailboxWatchdog : jetbrains.youtrack.mailbox.persistent.MailboxWatchd
     @PostConstruct
     open fun init() {
         executor.scheduleWithFixedDelay(::checkHangedConnections, WATCHDOG_CHECK_INTERVAL, WATCHDOG_CHECK_INTERVAL, TimeUnit.MINUTES)
+    }
+
+    @PreDestroy
+    open fun destroy() {
+        executor.shutdownNow()
     }
 
     override fun watchFor(store: Store) {

@@ -686,8 +686,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
         if (contentId != null && contentId.length() > 0) {
           Pattern pattern = Pattern.compile("\\[?cid:\\Q" + contentId + "\\E\\]?", Pattern.CASE_INSENSITIVE);
           Matcher matcher = pattern.matcher(text);
-          fileName = Matcher.quoteReplacement(fileName);
-          text = matcher.replaceAll("!" + fileName + "!");
+          text = matcher.replaceAll("!" + Matcher.quoteReplacement(fileName) + "!");
         }
         Pattern pattern = Pattern.compile("\\[image:\\s*\\Q" + fileName + "\\E\\]", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(text);

@@ -49,7 +49,7 @@ public class MailboxSeenMessages_RootHtmlTemplateController extends RootTemplate
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "MailboxSeenMessages";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
@@ -61,10 +61,10 @@ public class MailboxSeenMessages_RootHtmlTemplateController extends RootTemplate
       // The component stays current while its parameters are filled and its access is checked.
       builderContext.pushCurrentTemplateComponent(templateComponent);
       templateComponent.fillTemplateParameters(templateParameters, builderContext);
-      // Without access, the full request URL and query are saved with the security navigator, and
-      // null is returned instead of a component.
+      // Without access, the full request URL and query, if any, are saved with the security
+      // navigator, and null is returned instead of a component.
       if (!(templateComponent.hasAccess(builderContext))) {
-        ((SecurityNavigator)ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString()).toString());
+        ((SecurityNavigator)ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append(BaseApplication.getRequest().getQueryString() == null ? "" : "?" + BaseApplication.getRequest().getQueryString()).toString());
         return null;
       }
       builderContext.popCurrentTemplateComponent();

@@ -22,7 +22,7 @@ class TextRulesTest {
     fun `SubjectParser finds a standalone issue id and strips reply prefixes and brackets`() {
         assertEquals(listOf("jt-12", null, null, null, "JT-7", "JT-6"),
                 listOf("Re: jt-12 fails", "XJT-5 broken", "JT- x", "JT-12a", "see JT-7", "XJT-5 and JT-6").map { SubjectParser.getSubjectIssueId("JT", it) })
-        assertEquals(listOf("x", "a  b", "keep [x", ""), listOf("Re: Fwd[2]: x", "a [x [y] z] b", "keep [x", null).map { SubjectParser.stripSubject(it, true) })
+        assertEquals(listOf("x", "a  b", "keep [x", "", "Score: 5"), listOf("Re: Fwd[2]: x", "a [x [y] z] b", "keep [x", null, "Re: Score: 5").map { SubjectParser.stripSubject(it, true) })
         assertEquals("[ext] Printer", SubjectParser.stripSubject("Re: [ext] Printer", false))
     }
 

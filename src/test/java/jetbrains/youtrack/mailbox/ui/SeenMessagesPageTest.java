@@ -67,6 +67,7 @@ class SeenMessagesPageTest {
 
       // Switching mailbox from the second page shows the first page of the other one, without pager.
       String combobox = group(second, "cn=\"([^\"]*\\.mbcb)\"");
+      assertTrue(combobox.startsWith("SmartAdmin.MailboxSeenMessages."), combobox);
       String switched = host.asUser(host.getAdmin(), () -> window.fire(combobox + ".change", Map.of(combobox, small.toIdString())));
       assertEquals(3, count(switched, ".delete\""), switched);
       assertTrue(switched.contains("value=\"" + smallUrl + "\""));
