@@ -123,7 +123,7 @@ public class EmailFetcher {
       }
     } finally {
       // close the folder if it is still open
-      if (!(!(folder.isOpen()))) {
+      if (folder.isOpen()) {
         try {
           // close(true) expunges messages flagged as deleted while the folder was open.
           folder.close(true);
@@ -210,7 +210,7 @@ public class EmailFetcher {
   private boolean fetchMustBeStopped() {
     // isCanceled is polled at every check, so cancellation takes effect between messages, not
     // during one.
-    return (boolean) isCanceled.invoke() || totalFetchedCount >= maxTotalFetchedCount;
+    return isCanceled.invoke() || totalFetchedCount >= maxTotalFetchedCount;
   }
 
   public LocalizationObject getCantResolveFolderText(String visibleName) {

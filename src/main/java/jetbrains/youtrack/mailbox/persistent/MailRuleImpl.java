@@ -199,12 +199,12 @@ public class MailRuleImpl extends BasePersistentClassImpl {
       return false;
     }
     Tuples._2<Entity, String> author = resolveAuthor(message, _this_);
-    if (EntityOperations.equals((Entity) author._0(), null)) {
+    if (EntityOperations.equals(author._0(), null)) {
       ((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).unresolvedAuthor(fetcher, message, _this_);
       return false;
     }
-    if (((UserImpl) (Object) DnqUtils.getPersistentClassInstance((Entity) author._0(), "User")).isBanned((Entity) author._0())) {
-      ((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).bannedAuthor(fetcher, message, (Entity) author._0(), _this_);
+    if (((UserImpl) DnqUtils.getPersistentClassInstance(author._0(), "User")).isBanned(author._0())) {
+      ((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).bannedAuthor(fetcher, message, author._0(), _this_);
       return false;
     }
     Entity issue = findAssociatedIssue(fetcher, message, _this_);
@@ -227,14 +227,14 @@ public class MailRuleImpl extends BasePersistentClassImpl {
       // A comment needs a found issue, CREATE_COMMENT in the rule's project and READ access to
       // that issue. If any of these fails, the message becomes a new issue when the author has
       // CREATE_ISSUE, so a reply to an issue the author cannot read opens a new issue.
-      if (!(EntityOperations.equals(issue, null)) && ((UserImpl) (Object) DnqUtils.getPersistentClassInstance((Entity) author._0(), "User")).hasPermission(Permission.CREATE_COMMENT, AssociationSemantics.getToOne(_this_, "project"), (Entity) author._0()) && ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(Operation.READ, (Entity) author._0(), issue)) {
+      if (!(EntityOperations.equals(issue, null)) && ((UserImpl) DnqUtils.getPersistentClassInstance(author._0(), "User")).hasPermission(Permission.CREATE_COMMENT, AssociationSemantics.getToOne(_this_, "project"), author._0()) && ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(Operation.READ, author._0(), issue)) {
         ((StatisticsService) ServiceLocator.getBean("statService")).incForInstance((StatisticsFeatureDescription) ServiceLocator.getBean("createdComment"));
-        return createComment(fetcher, (Entity) author._0(), (String) author._1(), issue, message, _this_);
-      } else if (((UserImpl) (Object) DnqUtils.getPersistentClassInstance((Entity) author._0(), "User")).hasPermission(Permission.CREATE_ISSUE, AssociationSemantics.getToOne(_this_, "project"), (Entity) author._0())) {
+        return createComment(fetcher, author._0(), author._1(), issue, message, _this_);
+      } else if (((UserImpl) DnqUtils.getPersistentClassInstance(author._0(), "User")).hasPermission(Permission.CREATE_ISSUE, AssociationSemantics.getToOne(_this_, "project"), author._0())) {
         ((StatisticsService) ServiceLocator.getBean("statService")).incForInstance((StatisticsFeatureDescription) ServiceLocator.getBean("createdIssue"));
-        return createIssue(fetcher, (Entity) author._0(), (String) author._1(), message, _this_);
+        return createIssue(fetcher, author._0(), author._1(), message, _this_);
       } else {
-        ((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).noPermissionsUser(fetcher, message, AssociationSemantics.getToOne(_this_, "maintainer"), (Entity) author._0(), AssociationSemantics.getToOne(_this_, "project"), _this_);
+        ((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).noPermissionsUser(fetcher, message, AssociationSemantics.getToOne(_this_, "maintainer"), author._0(), AssociationSemantics.getToOne(_this_, "project"), _this_);
         return false;
       }
     } finally {
@@ -424,7 +424,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
    */
   private Tuples._2<Entity, String> resolveAuthor(FetchedMessage message, Entity _this_) throws MessagingException {
     Tuples._2<Entity, String> author = ((FromPolicyImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(_this_, "fromPolicy"), "FromPolicy")).resolveUser(message.getFromName(), message.getFromEmail(), AssociationSemantics.getToOne(_this_, "fromPolicy"));
-    if (EntityOperations.equals((Entity) author._0(), null)) {
+    if (EntityOperations.equals(author._0(), null)) {
       ((NotificationsService) ServiceLocator.getBean("mailboxNotificationService")).notifyCantResolveUser(AssociationSemantics.getToOne(_this_, "project"), message, AssociationSemantics.getToOne(_this_, "maintainer"));
     }
     return author;
@@ -448,7 +448,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     AttachmentCollectorPartsVisitor attachmentsVisitor = message.getAttachments(SetSequence.fromSet(new HashSet<String>()));
     if (attachmentsVisitor != null) {
       for (Entity attach : ListSequence.fromList(attachmentsVisitor.getAttachments())) {
-        ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).addAttachment(attach, issue);
+        ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).addAttachment(attach, issue);
         wikiAdaptedTextBody = ((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).replaceAttachRefs(wikiAdaptedTextBody, attach, attachmentsVisitor, _this_);
       }
     }
@@ -466,7 +466,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     }));
     boolean couldNotLink = false;
     if (!(EntityOperations.equals(linkedIssue, null))) {
-      String command = "relates to " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(linkedIssue, "Issue")).getId(linkedIssue);
+      String command = "relates to " + ((IssueImpl) DnqUtils.getPersistentClassInstance(linkedIssue, "Issue")).getId(linkedIssue);
       ICommandList commandList = ((CommandService) ServiceLocator.getBean("commandService")).parse(command, issue);
       if (commandList.hasErrors()) {
         couldNotLink = true;
@@ -486,12 +486,12 @@ public class MailRuleImpl extends BasePersistentClassImpl {
       fetcher.issueCreated(message, issue);
       DnqUtils.getCurrentTransientSession().flush();
       if (log.isInfoEnabled()) {
-        log.info(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " -> created issue " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue));
+        log.info(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " -> created issue " + ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue));
       }
       if (!(EntityOperations.equals(linkedIssue, null))) {
         if (couldNotLink) {
           if (log.isWarnEnabled()) {
-            log.warn(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " couldn't create link between " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + " and " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(linkedIssue, "Issue")).getId(linkedIssue));
+            log.warn(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " couldn't create link between " + ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + " and " + ((IssueImpl) DnqUtils.getPersistentClassInstance(linkedIssue, "Issue")).getId(linkedIssue));
           }
         }
       }
@@ -530,15 +530,15 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     }
     String wikiAdaptedTextBody = message.getStrippedTextBody(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getFromEmails(message, _this_), (Boolean) PrimitiveAssociationSemantics.get(_this_, "plainTextDescription", Boolean.class, null));
     StringBuilder attachmentsBuilder = new StringBuilder();
-    AttachmentCollectorPartsVisitor attachmentsVisitor = message.getAttachments(SetSequence.fromSetWithValues(new HashSet<String>(), Sequence.fromIterable(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue)).select(new ISelector<Entity, String>() {
+    AttachmentCollectorPartsVisitor attachmentsVisitor = message.getAttachments(SetSequence.fromSetWithValues(new HashSet<String>(), Sequence.fromIterable(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue)).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
         return (String) PrimitiveAssociationSemantics.get(it, "name", String.class, null);
       }
     })));
     if (attachmentsVisitor != null) {
       for (Entity attach : ListSequence.fromList(attachmentsVisitor.getAttachments())) {
-        ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).addAttachment(attach, issue);
-        attachmentsBuilder.append("[file:").append(((PersistentFileImpl) (Object) DnqUtils.getPersistentClassInstance(attach, "PersistentFile")).getName(attach)).append("] ");
+        ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).addAttachment(attach, issue);
+        attachmentsBuilder.append("[file:").append(((PersistentFileImpl) DnqUtils.getPersistentClassInstance(attach, "PersistentFile")).getName(attach)).append("] ");
         wikiAdaptedTextBody = ((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).replaceAttachRefs(wikiAdaptedTextBody, attach, attachmentsVisitor, _this_);
       }
     }
@@ -553,7 +553,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
       if (attachmentsVisitor != null) {
         // Collected attachments are attached to both the issue and the comment.
         for (Entity attachment : ListSequence.fromList(attachmentsVisitor.getAttachments())) {
-          ((IssueCommentImpl) (Object) DnqUtils.getPersistentClassInstance(comment, "IssueComment")).addAttachment(attachment, comment);
+          ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(comment, "IssueComment")).addAttachment(attachment, comment);
         }
       }
       boolean notifyAboutCommandFailure = ((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).shouldNotifyAboutCommandFailure(fetcher, message, _this_);
@@ -561,7 +561,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
         addWatchers(message, issue, _this_);
         fetcher.commentCreated(message, comment);
         if (log.isInfoEnabled()) {
-          log.info(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " -> created comment in issue " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(comment, "issue"), "Issue")).getId(AssociationSemantics.getToOne(comment, "issue")));
+          log.info(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " -> created comment in issue " + ((IssueImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(comment, "issue"), "Issue")).getId(AssociationSemantics.getToOne(comment, "issue")));
         }
         DnqUtils.getCurrentTransientSession().flush();
         // updated is set to the received date without the earlier-than check used for created, so
@@ -577,7 +577,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
         if (notifyAboutCommandFailure) {
           fetcher.commandFailed(message, (String) PrimitiveAssociationSemantics.get(_this_, "newCommentCommand", String.class, null), issue);
           if (log.isWarnEnabled()) {
-            log.warn(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " -X didn\'t create comment, command [" + (String) PrimitiveAssociationSemantics.get(_this_, "newCommentCommand", String.class, null) + "] was not applied to issue " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue));
+            log.warn(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " -X didn\'t create comment, command [" + (String) PrimitiveAssociationSemantics.get(_this_, "newCommentCommand", String.class, null) + "] was not applied to issue " + ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue));
           }
           DnqUtils.getCurrentTransientSession().flush();
         }
@@ -595,7 +595,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     ((StatisticsService) ServiceLocator.getBean("statService")).incForInstance((StatisticsFeatureDescription) ServiceLocator.getBean("createdAutoReply"));
     DnqUtils.getCurrentTransientSession().flush();
     if (log.isInfoEnabled()) {
-      log.info(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " -> included in issue " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + " thread as autoreply");
+      log.info(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " -> included in issue " + ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + " thread as autoreply");
     }
   }
 
@@ -603,7 +603,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     fetcher.youtrackNotification(message, issue);
     DnqUtils.getCurrentTransientSession().flush();
     if (log.isInfoEnabled()) {
-      log.info(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " -> included in issue " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + " thread as Youtrack notification");
+      log.info(((MailRuleImpl) DnqUtils.getPersistentClassInstance(_this_, "MailRule")).getDebugInfo(message, _this_) + " -> included in issue " + ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + " thread as Youtrack notification");
     }
   }
 
@@ -681,7 +681,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
   private String replaceAttachRefs(String text, Entity attachment, AttachmentCollectorPartsVisitor attachmentsVisitor, Entity _this_) {
     String fileName = (String) PrimitiveAssociationSemantics.get(attachment, "name", String.class, null);
     if (fileName.indexOf("\\E") < 0) {
-      if (((PersistentFileImpl) (Object) DnqUtils.getPersistentClassInstance(attachment, "PersistentFile")).isImage(attachment)) {
+      if (((PersistentFileImpl) DnqUtils.getPersistentClassInstance(attachment, "PersistentFile")).isImage(attachment)) {
         String contentId = attachmentsVisitor.getContentId(fileName);
         if (contentId != null && contentId.length() > 0) {
           Pattern pattern = Pattern.compile("\\[?cid:\\Q" + contentId + "\\E\\]?", Pattern.CASE_INSENSITIVE);
@@ -758,7 +758,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     }
     if (isNotEmptyAutoReplyRegexes((String) PrimitiveAssociationSemantics.get(_this_, "autoReplyRegexes", String.class, null))) {
       if (log.isInfoEnabled()) {
-        log.info("[Settings] Autoreply regexes [" + ((String) PrimitiveAssociationSemantics.get(_this_, "autoReplyRegexes", String.class, null)).toString() + "]");
+        log.info("[Settings] Autoreply regexes [" + (String) PrimitiveAssociationSemantics.get(_this_, "autoReplyRegexes", String.class, null) + "]");
       }
     }
     // The part before the first colon of the policy display name is logged, e.g. "X: y" gives "X".
