@@ -101,7 +101,7 @@ public class SendingEmailController {
         // a non-empty email is notified.
         if (ConfigurationUtil.isYoutrackHosted()) {
           Entity admin = ((UserService) ServiceLocator.getBean("userService")).getRoot();
-          if (isNotEmpty_ts8iqn_a0b0b0a0a1a0a0d((String) PrimitiveAssociationSemantics.get(admin, "email", String.class, null))) {
+          if (isNotEmpty((String) PrimitiveAssociationSemantics.get(admin, "email", String.class, null))) {
             ((EmailSender) ServiceLocator.getBean("emailSender")).sendAdminMail(fromName, from, admin, mailLimit, nextCounterRestart);
           } else {
             if (log.isWarnEnabled()) {
@@ -111,7 +111,7 @@ public class SendingEmailController {
         } else {
           Iterable<Entity> admins = Sequence.fromIterable(UserImpl.all()).where(new IWhereFilter<Entity>() {
             public boolean accept(Entity it) {
-              return ((UserImpl) DnqUtils.getPersistentClassInstance(it, "User")).hasPermission(Permission.ADMIN_UPDATE_APP, it) && isNotEmpty_ts8iqn_a0a0a0a0a0a0a0a1a0a0b0a0a3((String) PrimitiveAssociationSemantics.get(it, "email", String.class, null));
+              return ((UserImpl) DnqUtils.getPersistentClassInstance(it, "User")).hasPermission(Permission.ADMIN_UPDATE_APP, it) && isNotEmpty((String) PrimitiveAssociationSemantics.get(it, "email", String.class, null));
             }
           });
           for (Entity admin : Sequence.fromIterable(admins)) {
@@ -133,11 +133,7 @@ public class SendingEmailController {
     return "Workflow failure: You've exceeded daily limit for sent emails";
   }
 
-  public static boolean isNotEmpty_ts8iqn_a0b0b0a0a1a0a0d(String str) {
-    return str != null && str.length() > 0;
-  }
-
-  public static boolean isNotEmpty_ts8iqn_a0a0a0a0a0a0a0a1a0a0b0a0a3(String str) {
+  public static boolean isNotEmpty(String str) {
     return str != null && str.length() > 0;
   }
 }

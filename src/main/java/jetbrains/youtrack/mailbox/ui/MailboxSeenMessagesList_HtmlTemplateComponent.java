@@ -194,17 +194,14 @@ __p__builderContext.appendIndent();
 __p__builderContext.append("<td>");
 // With a non-empty userLogin, the login is linked to the user's profile inside the
 // "{user}<{email}>" message. Otherwise only the sender address is shown.
-if (isNotEmpty_ih2wih_a0a0o0d0a0a0a0k0d0f0c0c(PrimitiveAssociationSemantics.<String>get(message, "userLogin", String.class, null))) {
+if (isNotEmpty(PrimitiveAssociationSemantics.<String>get(message, "userLogin", String.class, null))) {
   ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("MailboxSeenMessagesList.{user}<{email}>", __p__builderContext, new _FunctionTypes._void_P1_E0<TBuilderContext>() { public void invoke(TBuilderContext __p__builderContext) {
 __p__builderContext.append("<a");
 __p__builderContext.append(" href=\"");
 // If the message has no linked user entity, getProfileUrl returns "", so the href comes out empty.
 __p__builderContext.append(HtmlStringUtil.html(((MailboxSeenMessagesList_HtmlTemplateComponent) __p__builderContext.getCurrentTemplateComponent()).getProfileUrl(message)));
 __p__builderContext.append("\">");
-__p__builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.<String>get(new _FunctionTypes._return_P0_E0<Entity>(){
-  public Entity invoke() {
-return message;
-}}.invoke(), "userLogin", String.class, null)));
+__p__builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.<String>get(message, "userLogin", String.class, null)));
 __p__builderContext.append("</a>");
 }}, HtmlStringUtil.html(PrimitiveAssociationSemantics.<String>get(message, "fromEmail", String.class, null)));
 } else {
@@ -341,7 +338,7 @@ __p__builderContext.appendNewLine();
    * True only for a non-null string of length at least 1. A whitespace-only login counts as
    * non-empty.
    */
-  public static boolean isNotEmpty_ih2wih_a0a0o0d0a0a0a0k0d0f0c0c(String string) {
+  public static boolean isNotEmpty(String string) {
     return string != null && string.length() > 0;
   }
 }
