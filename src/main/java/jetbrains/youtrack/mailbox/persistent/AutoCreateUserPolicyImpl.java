@@ -27,9 +27,7 @@ public class AutoCreateUserPolicyImpl extends FindUserPolicyImpl  {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor(_entityType_);
-
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   @NotNull

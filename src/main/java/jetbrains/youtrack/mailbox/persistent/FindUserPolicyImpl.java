@@ -29,9 +29,7 @@ public class FindUserPolicyImpl extends FromPolicyImpl  {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor(_entityType_);
-
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   public Tuples._2<Entity, String> resolveUser(final String name, final String email, final Entity entity) {

@@ -60,7 +60,7 @@ public class MailboxImpl extends BasePersistentClassImpl {
   public static final int MAX_TIMEOUT = 300;
 
   /** Default maximum count of fetched messages */
-  public static final int MAX_FETCHED_COUNT = 0x7fffffff;
+  public static final int MAX_FETCHED_COUNT = Integer.MAX_VALUE;
   /** Default maximum count of fetched messages for hosted youtrack */
   public static final int MAX_FETCHED_COUNT_FOR_HOSTED_YOUTRACK = Integer.getInteger("jetbrains.youtrack.maxFetchedCountForHosted", 100);
 

@@ -25,8 +25,7 @@ public class WF_SendMailImpl extends BasePersistentClassImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   private static Entity constructor() {

@@ -11,6 +11,7 @@ import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.mailbox.persistent.MailboxImpl;
 
 /**
  * Forces each mailbox's connection and socket timeouts into the range from 1 up to a cap.
@@ -26,7 +27,7 @@ public class RefactoringAdjustHostedMailboxTimeouts extends Refactoring {
     if (ConfigurationUtil.isYoutrackHosted()) {
       maxTimeout.value = 60;
     } else {
-      maxTimeout.value = 300;
+      maxTimeout.value = MailboxImpl.MAX_TIMEOUT;
     }
     Sequence.fromIterable(QueryOperations.queryGetAll("Mailbox")).visitAll(new IVisitor<Entity>() {
       public void visit(Entity it) {

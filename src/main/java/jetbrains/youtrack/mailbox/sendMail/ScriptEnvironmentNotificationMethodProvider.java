@@ -12,7 +12,7 @@ public class ScriptEnvironmentNotificationMethodProvider implements ScriptEnviro
    * false keeps the map in insertion order.
    */
   public Map<Class<?>, String[]> getMethodsToPopulate() {
-    Map<Class<?>, String[]> result = MapSequence.fromMap(new LinkedHashMap<Class<?>, String[]>(16, (float) 0.75, false));
+    Map<Class<?>, String[]> result = MapSequence.fromMap(new LinkedHashMap<Class<?>, String[]>(16, 0.75f, false));
     MapSequence.fromMap(result).put(UnregisteredUserNotificationUtils.class, new String[]{"sendMailExported"});
     return result;
   }

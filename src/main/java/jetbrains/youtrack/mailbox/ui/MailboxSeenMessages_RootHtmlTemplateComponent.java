@@ -355,10 +355,6 @@ public class MailboxSeenMessages_RootHtmlTemplateComponent extends TemplateCompo
   public String getmbcbData(final String prefix, final Integer skip) {
     // from starts at 0 and to equals the total count, so a single call lists every mailbox.
     final Iterable<Entity> records = QueryOperations.queryGetAll("Mailbox");
-    boolean remote;
-    remote = false;
-
-    final int step = 20;
     // These counters are wrapped because the anonymous builder below assigns to them, and Java
     // forbids assigning captured locals.
     final Wrappers._int size = new Wrappers._int();
