@@ -34,7 +34,7 @@ open class MailboxWatchdog : jetbrains.youtrack.mailbox.persistent.MailboxWatchd
      */
     private val hangedConnectionTimeout: Long
         get() {
-            val timeout = java.lang.System.getProperty(HANGED_CONNECTION_TIMEOUT)
+            val timeout = System.getProperty(HANGED_CONNECTION_TIMEOUT)
             return timeout?.toLong() ?: TimeUnit.MINUTES.toMillis(30)
         }
 
@@ -62,7 +62,7 @@ open class MailboxWatchdog : jetbrains.youtrack.mailbox.persistent.MailboxWatchd
         store.addConnectionListener(object : ConnectionAdapter() {
             override fun closed(e: ConnectionEvent) {
                 try {
-                    unwatch((e.source as Store))
+                    unwatch(e.source as Store)
                 } catch (t: Throwable) {
                     logger.error(t) { "Exception in store connection listener" }
                 }
@@ -77,11 +77,11 @@ open class MailboxWatchdog : jetbrains.youtrack.mailbox.persistent.MailboxWatchd
 
     private fun checkHangedConnections() {
         val now = System.currentTimeMillis()
-        data.forEach { store, pair ->
-            val startedTM = pair.startTime
+        data.forEach { store, connectionStart ->
+            val startedTM = connectionStart.startTime
             try {
-                MDC.put(WebLocalScope.MDC_SERVLET_CONTEXT_KEY, pair.context)
-                MDC.put("domain", pair.context.getInitParameter("domain"))
+                MDC.put(WebLocalScope.MDC_SERVLET_CONTEXT_KEY, connectionStart.context)
+                MDC.put("domain", connectionStart.context.getInitParameter("domain"))
                 if ((now - startedTM) > hangedConnectionTimeout) {
                     logger.warn { "Found hanged mailbox store with start time : " + Date(startedTM) }
                     try {

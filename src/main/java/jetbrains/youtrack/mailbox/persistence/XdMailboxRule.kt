@@ -48,10 +48,7 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
     var disabled by xdBooleanProp()
 
     val newUserPolicyPresentation: String
-        get() {
-            val fromPolicyPresentation = mpsType.getFromPolicyPresentation(entity)
-            return fromPolicyPresentation
-        }
+        get() = mpsType.getFromPolicyPresentation(entity)
 
     override fun constructor() {
         super.constructor()

@@ -27,10 +27,7 @@ open class XdSeenMessageStatus(entity: Entity) : XdEntity(entity) {
         val AUTO_REPLY_ATTACHED: XdSeenMessageStatus  get() = SeenMessageStatusImpl.AUTO_REPLY_ATTACHED.get().toXd()
     }
 
-    /**
-     * Casts mpsType to SeenMessageStatusImpl; any other type throws ClassCastException.
-     */
-    val presentation: String get() = (mpsType as SeenMessageStatusImpl).getPresentation(entity)
+    val presentation: String get() = mpsType.getPresentation(entity)
 
     /**
      * Declared val, so these values are read-only through this class.

@@ -40,7 +40,7 @@ open class MailRule : MpsDatabaseEntity(), Secured {
         (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(MailRuleImpl::class.java) as MailRuleImpl
 
     open val policy: FromPolicy
-        get() = XodusDatabase.wrap(FromPolicy::class.java, entity) as FromPolicy
+        get() = XodusDatabase.wrap(FromPolicy::class.java, entity)
 
     open val warning: String
         get() = mpsClass.getWarningText(entity)
