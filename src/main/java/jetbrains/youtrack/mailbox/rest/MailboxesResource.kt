@@ -49,7 +49,7 @@ class MailboxesResource : XodusRootEntitySequenceResource(transientEntityStore, 
 
     @POST
     @Path("testConnection")
-    fun sendTestEmail(@Suspended response: AsyncResponse, testData: Mailbox, @Context request: ContainerRequest) {
+    fun testConnection(@Suspended response: AsyncResponse, testData: Mailbox, @Context request: ContainerRequest) {
         assertAccess()
 
         val callback = _FunctionTypes._void_P1_E0<MessagingException> { exc ->

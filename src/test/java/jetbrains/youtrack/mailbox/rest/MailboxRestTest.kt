@@ -56,7 +56,7 @@ class MailboxRestTest {
         val response = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AsyncResponse::class.java)) { _, method, args ->
             if (method.name == "resume") result.complete(args[0])
         } as AsyncResponse
-        asUser(user) { mailboxes().sendTestEmail(response, input, ContainerRequest(null, URI("testConnection"), "POST", null, MapPropertiesDelegate(), null)) }
+        asUser(user) { mailboxes().testConnection(response, input, ContainerRequest(null, URI("testConnection"), "POST", null, MapPropertiesDelegate(), null)) }
         return result.get(20, SECONDS)
     }
 
